@@ -246,13 +246,13 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> {
             }
         }
 
-        for (var supressed : throwable.getSuppressed()) {
+        for (var suppressed : throwable.getSuppressed()) {
             builder.append(prefix)
                    .append("\t")
                    .append("Suppressed: ");
             // Suppressed throwables, with their causes, are indented by one more tab than their
             // owner.
-            formatStackTrace(stackTraceFormat, prefix + "\t", supressed, builder);
+            formatStackTrace(stackTraceFormat, prefix + "\t", suppressed, builder);
         }
     }
 }
