@@ -166,10 +166,9 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> {
     private void formatStackTrace(
             Format stackTraceFormat, String prefix, IThrowableProxy throwable, StringBuilder builder) {
         if (throwable.getCause() != null) {
-            var cause = throwable.getCause();
             // The cause is printed first, so the root cause sits at the top and each wrapper
             // follows as "Wrapped by:".
-            formatStackTrace(stackTraceFormat, prefix, cause, builder);
+            formatStackTrace(stackTraceFormat, prefix, throwable.getCause(), builder);
             builder.append(prefix).append("Wrapped by: ");
         }
         builder.append(throwable.getClassName())
