@@ -149,7 +149,6 @@ public class JsonLayout extends LayoutBase<ILoggingEvent> {
     private boolean skipStackTraceElement(int index, StackTraceElement element) {
         // The top frame is never filtered, so the throw site always shows.
         if (index == 0) {
-            // always keep the first frame
             return false;
         }
         var id = element.getClassName() + "." + element.getMethodName();
